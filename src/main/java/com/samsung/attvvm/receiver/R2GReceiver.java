@@ -10,6 +10,7 @@ import android.util.Log;
 import com.samsung.attvvm.VVM;
 import com.samsung.attvvm.controller.Controller;
 import com.samsung.attvvm.controller.ControllerListener;
+import com.samsung.attvvm.provider.AccountInfo;
 import com.samsung.attvvm.utils.PermissionUtils;
 import com.samsung.attvvm.utils.Preferences;
 import com.samsung.attvvm.utils.Utility;
@@ -33,6 +34,7 @@ public class R2GReceiver extends BroadcastReceiver {
             Preferences.getInstance(mContext).setAdnRecieved(false);
             Preferences.getInstance(mContext).setMOSMS(false);
             Controller.getInstance().removeListener(listener);
+            mContext.getContentResolver().unregisterContentObserver(mAccountContentObserver);
             sendIneligibleBroadcast();
         }
     };
@@ -128,6 +130,8 @@ public class R2GReceiver extends BroadcastReceiver {
             sendR2gResponse();
         } else {
             mHandler.postDelayed(mShowNoADNRunnable, TIMEOUT_ADN);
+            context.getContentResolver().registerContentObserver(AccountInfo.CONTENT_URI, true,
+                    mAccountContentObserver);
             Controller.getInstance().addListener(listener);
             Utility.sendMoSms(context);
         }

@@ -1,0 +1,135 @@
+package com.samsung.attvvm.imap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.samsung.attvvm.PhoneTestCase;
+import com.samsung.attvvm.provider.VVMContent;
+import com.samsung.attvvm.ui.SettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MailboxSyncTest extends PhoneTestCase {
+
+    private ImapController controller() {
+        return ImapController.getInstance(app);
+    }
+
+    private void sync() throws InterruptedException {
+        runAndWait(() -> controller().checkVoiceMail(System.currentTimeMillis(), null));
+    }
+
+    /** The local voicemails by server uid. */
+    private Map<String, VVMContent.Message> localMessages() {
+        Map<String, VVMContent.Message> messages = new HashMap<String, VVMContent.Message>();
+        try (Cursor c = app.getContentResolver().query(VVMContent.Message.CONTENT_URI,
+                VVMContent.Message.CONTENT_PROJECTION, null, null, null)) {
+            while (c.moveToNext()) {
+                VVMContent.Message message = new VVMContent.Message();
+                message.restore(c);
+                messages.put(message.mServerId, message);
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void syncStoresNewVoicemailsWithTheirAudioAndTheServersFlags() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        server.flags(2).add("\\Seen");
+
+        sync();
+
+        Map<String, VVMContent.Message> local = localMessages();
+        assertEquals(2, local.size());
+        VVMContent.Message first = local.get("1");
+        assertEquals(1, first.mFlagLoaded);
+        assertFalse(first.mFlagRead);
+        assertTrue(local.get("2").mFlagRead);
+        assertEquals(USER, first.mDisplayName);
+        assertEquals("Hi, this is Alex. Call me back about Friday.", first.mTextTranscript);
+        assertTrue(local.get("2").mFlagPriority);
+        try (Cursor c = app.getContentResolver().query(VVMContent.Attachment.CONTENT_URI,
+                new String[] {"contentUri"}, "messageKey=?",
+                new String[] {String.valueOf(first.mId)}, null)) {
+            assertTrue(c.moveToFirst());
+            byte[] audio = Files.readAllBytes(new File(Uri.parse(c.getString(0)).getPath())
+                    .toPath());
+            assertArrayEquals("#!AMR\n".getBytes(), Arrays.copyOf(audio, 6));
+        }
+        // the sync does not mark voicemails seen on the server
+        assertFalse(server.flags(1).contains("\\Seen"));
+        assertEquals("1 voicemail", shadowOf(shadowOf(app.getSystemService(
+                NotificationManager.class)).getAllNotifications().get(0))
+                .getContentText().toString());
+    }
+
+    @Test
+    public void noNotificationWhileAnActivityOfTheAppIsInFront() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        sync();
+
+        assertEquals(2, localMessages().size());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void voicemailsTheServerNoLongerHasGoUnlessSaved() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        sync();
+        runAndWait(() -> controller().saveMessage(localMessages().get("1").mId));
+
+        server.remove(1);
+        server.remove(2);
+        sync();
+
+        assertEquals(Arrays.asList("1"), Arrays.asList(localMessages().keySet().toArray()));
+        assertEquals(VVMContent.Message.FLAG_SAVED_LOCAL, localMessages().get("1").mFlags);
+    }
+
+    @Test
+    public void deletedVoicemailsAreExpungedOnTheServer() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        sync();
+        final long[] ids = {localMessages().get("1").mId, localMessages().get("2").mId};
+
+        runAndWait(() -> controller().deleteMessages(ids));
+
+        assertTrue(server.uids().isEmpty());
+        assertTrue(localMessages().isEmpty());
+    }
+
+    @Test
+    public void readAndUnreadReachTheServer() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        sync();
+        final long id = localMessages().get("1").mId;
+
+        runAndWait(() -> controller().setMessageRead(id, true));
+        assertTrue(server.flags(1).contains("\\Seen"));
+
+        runAndWait(() -> controller().setMessageRead(id, false));
+        assertFalse(server.flags(1).contains("\\Seen"));
+    }
+}
