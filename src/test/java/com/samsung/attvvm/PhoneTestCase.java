@@ -4,15 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.samsung.attvvm.imap.ImapController;
-import com.samsung.attvvm.messaging.MessagingListener;
 import com.samsung.attvvm.provider.AccountInfo;
+import com.samsung.attvvm.provider.VVMContent;
 import com.samsung.attvvm.receiver.DataSMSReceiver;
 import com.samsung.attvvm.service.VVMService;
 
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
+import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import vvmimap.VvmImapServer;
 
@@ -63,6 +67,7 @@ public abstract class PhoneTestCase {
         shadowOf(tm).setDataEnabled(true);
         ShadowBuild.setModel("SM-G991U");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** Starts the stand-in server with the sample voicemails on a free port of this machine. */
@@ -102,30 +107,62 @@ public abstract class PhoneTestCase {
      * network comes up when the app asks for it.
      */
     protected void runAndWait(Runnable work) throws InterruptedException {
-        final CountDownLatch idle = new CountDownLatch(1);
-        MessagingListener listener = new MessagingListener() {
-            @Override
-            public void controllerCommandCompleted(boolean moreCommandsToRun) {
-                if (!moreCommandsToRun) {
-                    idle.countDown();
-                }
-            }
-        };
-        ImapController.getInstance(app).addListener(listener);
         bringUpNetworkWhenRequested();
         work.run();
-        if (!idle.await(30, TimeUnit.SECONDS)) {
-            throw new AssertionError("the controller did not finish");
+        ImapController controller = ImapController.getInstance(app);
+        Collection<?> queue;
+        try {
+            Field commands = ImapController.class.getDeclaredField("mCommands");
+            commands.setAccessible(true);
+            queue = (Collection<?>) commands.get(controller);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        ImapController.getInstance(app).removeListener(listener);
+        for (int quiet = 0, i = 0; quiet < 3; i++) {
+            if (i > 3000) {
+                throw new AssertionError("the controller did not finish");
+            }
+            // what the screens post to the main thread may queue more commands
+            ShadowLooper.idleMainLooper();
+            quiet = queue.isEmpty() && !controller.isBusy() ? quiet + 1 : 0;
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The provider reports its changes under its root URI. Android hands such a change on to the
+     * observers of the URIs beneath it (a list's cursor on .../messages, the setup screen on
+     * .../accountinfo); Robolectric does not, so this passes it on.
+     */
+    protected void passProviderChange() {
+        app.getContentResolver().notifyChange(VVMContent.Message.CONTENT_URI, null);
+        app.getContentResolver().notifyChange(AccountInfo.CONTENT_URI, null);
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the service intents the app started, as the system would. */
+    /** Lets the main looper and the loaders' threads run until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the service intents the app started, as the system would, one after the other. */
     protected void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(VVMService.class, intent).create().startCommand(0, 1);
+            VVMService service = Robolectric.buildIntentService(VVMService.class, intent).create()
+                    .get();
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent",
+                        Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

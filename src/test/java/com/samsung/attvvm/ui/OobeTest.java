@@ -1,0 +1,111 @@
+package com.samsung.attvvm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.samsung.attvvm.PhoneTestCase;
+import com.samsung.attvvm.R;
+import com.samsung.attvvm.VVM;
+import com.samsung.attvvm.service.VVMService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The two screens an outside R2G caller opens by the name the app answers its request with. */
+public class OobeTest extends PhoneTestCase {
+
+    /** The R2G caller asks, the status SMS comes, and the caller opens the named screen. */
+    private Activity openFromR2g(String status, String password) {
+        app.sendBroadcast(new Intent("com.samsung.attvvm.action.R2G_REQUEST")
+                .putExtra("responseReceiver", "r2g.response").putExtra("token", "t-7"));
+        ShadowLooper.idleMainLooper();
+        receiveStatusSms(status, password);
+        Intent answer = r2gResponses().get(0);
+        assertTrue(answer.getBooleanExtra("eligible", false));
+        shadowOf(app).clearBroadcastIntents();
+        Intent open = new Intent().setClassName(app, answer.getStringExtra("launchSource"))
+                .putExtra("token", "t-7");
+        try {
+            return Robolectric.buildActivity(
+                    Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class),
+                    open).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private List<Intent> r2gResponses() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        sent.removeIf(intent -> !"r2g.response".equals(intent.getAction()));
+        return sent;
+    }
+
+    /** The footer button with this text. */
+    private static Button footerButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = footerButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void oneTapSetsUpAnInitializedMailbox() throws Exception {
+        setUpPhone();
+        startServer();
+        Activity oobe = openFromR2g("I", PASSWORD);
+        assertEquals(OobeSetupActivity.class, oobe.getClass());
+
+        footerButton(oobe.getWindow().getDecorView(), "Set up").performClick();
+
+        assertTrue(VVM.isUserAuthenticated());
+        Intent done = r2gResponses().get(0);
+        assertEquals("Completed", done.getStringExtra("launchReason"));
+        assertEquals("t-7", done.getStringExtra("token"));
+        assertTrue(oobe.isFinishing());
+        Intent started;
+        boolean syncStarted = false;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            syncStarted |= VVMService.ACTION_SYNC_MAILBOX.equals(started.getAction());
+        }
+        assertTrue(syncStarted);
+    }
+
+    @Test
+    public void newMailboxGetsItsPasswordCreated() throws Exception {
+        setUpPhone();
+        startServer();
+        Activity oobe = openFromR2g("C", PASSWORD);
+        assertEquals(OobePasswordSetupActivity.class, oobe.getClass());
+
+        ((EditText) oobe.findViewById(R.id.editTextEnterPassword)).setText("2468013");
+        ((EditText) oobe.findViewById(R.id.editTextConfirmPassword)).setText("2468013");
+        bringUpNetworkWhenRequested();
+        footerButton(oobe.getWindow().getDecorView(), "Set up").performClick();
+        waitUntil(VVM::isUserAuthenticated);
+
+        assertEquals("2468013", VVM.getAccountInfo(app).mPassword);
+        assertEquals("I", VVM.getAccountInfo(app).getStatus());
+        ShadowLooper.idleMainLooper(OobePasswordSetupActivity.TIMEOUT_ADN, TimeUnit.MILLISECONDS);
+        Intent done = r2gResponses().get(0);
+        assertEquals("Completed", done.getStringExtra("launchReason"));
+        assertTrue(done.getBooleanExtra("created", false));
+    }
+}
