@@ -7,21 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.samsung.attvvm.PhoneTestCase;
 import com.samsung.attvvm.provider.VVMContent;
+import com.samsung.attvvm.receiver.VoWiFiNotificationReceiver;
 import com.samsung.attvvm.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class MailboxSyncTest extends PhoneTestCase {
 
@@ -77,6 +81,19 @@ public class MailboxSyncTest extends PhoneTestCase {
         assertEquals("1 voicemail", shadowOf(shadowOf(app.getSystemService(
                 NotificationManager.class)).getAllNotifications().get(0))
                 .getContentText().toString());
+    }
+
+    @Test
+    public void theImsPushOfAMailboxUpdateSyncsTheMailbox() throws Exception {
+        setUpPhone();
+        setUpAccount();
+
+        app.sendBroadcast(new Intent("com.samsung.attvvm.action.VOWIFI_PUSH")
+                .putExtra("orig_push_message", "VVM_MBOXUPDATE"));
+        runAndWait(() -> ShadowLooper.idleMainLooper(
+                VoWiFiNotificationReceiver.WAIT_AFTER_PUSH, TimeUnit.MILLISECONDS));
+
+        assertEquals(2, localMessages().size());
     }
 
     @Test
