@@ -244,6 +244,7 @@ public abstract class PhoneTestCase {
         setStatic("com.samsung.attvvm.receiver.DataSMSReceiver", "mMessage", "");
         setStatic("com.samsung.attvvm.receiver.DataSMSReceiver", "mCounter", 0);
         setStatic("com.samsung.attvvm.VVM", "mVVMForground", false);
+        setStatic("com.samsung.attvvm.ui.NotificationController", "sShown", false);
     }
 
     private static void setStatic(String className, String name, Object value)

@@ -19,6 +19,7 @@ import com.samsung.attvvm.R;
 import com.samsung.attvvm.VVM;
 import com.samsung.attvvm.greeting.GreetingRecordHelper;
 import com.samsung.attvvm.imap.ImapConstants;
+import com.samsung.attvvm.imap.ImapController;
 import com.samsung.attvvm.utils.Preferences;
 
 import org.junit.Test;
@@ -93,6 +94,15 @@ public class SettingsTest extends PhoneTestCase {
                 server.metadata(ImapConstants.VAR_GREETING_TYPE_FULL));
         assertTrue(checkBox("default_greeting").isChecked());
         assertFalse(checkBox("name_greeting").isChecked());
+
+        // the recorded name is on the server now: choosing it offers to use it again
+        tap(greetings(), "name_greeting");
+        AlertDialog useOrRecord = (AlertDialog) ((DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("CustomGreetingDialog")).getDialog();
+        runAndWait(() -> useOrRecord.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals(Preferences.GREETING_TYPE_NAME,
+                server.metadata(ImapConstants.VAR_GREETING_TYPE_FULL));
+        assertTrue(checkBox("name_greeting").isChecked());
     }
 
     @Test
@@ -111,7 +121,7 @@ public class SettingsTest extends PhoneTestCase {
 
         waitUntil(setup::isFinishing);
         assertEquals("8642097", VVM.getAccountInfo(app).mPassword);
-        assertEquals(-1, com.samsung.attvvm.imap.ImapController.getInstance(app)
+        assertEquals(-1, ImapController.getInstance(app)
                 .checkLogin(app, VVM.getAccountInfo(app)).getInt("validate_result_code"));
     }
 
