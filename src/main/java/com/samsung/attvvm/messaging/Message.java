@@ -43,10 +43,6 @@ public class Message extends MimePart {
         }
     }
 
-    public Date getInternalDate() {
-        return mInternalDate;
-    }
-
     public void setInternalDate(Date internalDate) {
         mInternalDate = internalDate;
     }
