@@ -89,6 +89,11 @@ public abstract class PhoneTestCase {
         String body = "127.0.0.1?v=1&i=0/" + port + "&S=" + status
                 + "&m=" + USER + "&t=" + USER + (password == null ? "" : "&P="
                 + Uri.encode(encrypt.toContentValues().getAsString("password").trim()));
+        receiveDataSms(body);
+    }
+
+    /** A data SMS to port 5499 with this text, handled once its 4 s of waiting have passed. */
+    protected void receiveDataSms(String body) {
         Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED").putExtra("pdus", new Object[] {dataSmsPdu(body)});
         app.sendOrderedBroadcast(sms, null);
         ShadowLooper.idleMainLooper();

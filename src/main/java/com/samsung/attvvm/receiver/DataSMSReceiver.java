@@ -40,8 +40,6 @@ public class DataSMSReceiver extends BroadcastReceiver {
                 if (VVM.DEBUG)
                     Log.d(TAG, "SetupAndSync mMessage:" + mMessage);
                 AccountInfo.setAccountInfoFromString(info, mMessage);
-                mMessage = "";
-                mCounter = 0;
                 info.save(context);
                 final String status = info.getStatus();
                 VVM.updateAccountInfo(info);
@@ -58,6 +56,9 @@ public class DataSMSReceiver extends BroadcastReceiver {
                 }
             } catch (URISyntaxException | NumberFormatException ignore) {
                 ignore.printStackTrace();
+            } finally {
+                mMessage = "";
+                mCounter = 0;
             }
         }
     };

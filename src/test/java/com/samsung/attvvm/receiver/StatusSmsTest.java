@@ -3,6 +3,7 @@ package com.samsung.attvvm.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import com.samsung.attvvm.PhoneTestCase;
 import com.samsung.attvvm.VVM;
 import com.samsung.attvvm.provider.AccountInfo;
 import com.samsung.attvvm.service.VVMService;
+import com.samsung.attvvm.utils.Preferences;
 import com.samsung.attvvm.utils.Utility;
 
 import org.junit.Test;
@@ -51,5 +53,16 @@ public class StatusSmsTest extends PhoneTestCase {
         assertFalse(VVM.isUserAuthenticated());
         assertNotNull(shadowOf(nm).getNotification(Utility.NOTIFICATION_ID));
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aMalformedStatusSmsDoesNotBlockTheNextOne() {
+        setUpPhone();
+        receiveDataSms("127.0.0.1?v=2&S=R&m=abc");
+        receiveStatusSms("I", PASSWORD);
+        AccountInfo saved = AccountInfo.getAccountInfo(app);
+        assertEquals("I", saved.getStatus());
+        assertEquals(PASSWORD, saved.getLogin()[1]);
+        assertTrue(Preferences.getInstance(app).isAdnRecieved());
     }
 }
