@@ -46,8 +46,11 @@ public class GreetingRecordHelper {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
+                // stop throws when no audio has been received yet; the file then holds no
+                // recording and is deleted.
                 e.printStackTrace();
+                deleteRecordedFile();
             } finally {
                 // The recorder is released even if stop fails, for example when it was stopped
                 // very soon after starting.
@@ -100,9 +103,9 @@ public class GreetingRecordHelper {
 
     private static final MediaRecorder.OnErrorListener mErrorListener = new MediaRecorder.OnErrorListener() {
         public void onError(final MediaRecorder mr, final int what, final int extra) {
-            // mRecorder still holds this recorder after an error, so a later releaseResources will
-            // call it again.
-            mr.release();
+            // The helper's recorder is the one in error; releasing it through the helper also
+            // drops the reference, so a later stop or release does not touch it again.
+            getInstance().releaseResources();
         }
     };
 

@@ -1264,10 +1264,12 @@ public class ImapController implements Runnable {
         // A folder that did not open read-write cannot store flags, so the change is left without
         // action.
         if (remoteFolder.getMode() != ImapFolder.OpenMode.READ_WRITE) {
+            remoteFolder.close(false);
             return;
         }
         Message remoteMessage = remoteFolder.getMessage(newMessage.mServerId);
         if (remoteMessage == null) {
+            remoteFolder.close(false);
             return;
         }
 

@@ -251,7 +251,7 @@ public class Mailbox extends VVMContent implements VVMContent.MailboxColumns, Pa
         // that column. If there are no rows, the sum is NULL and the result falls back to 0.
         return Utility.getFirstRowInt(context, Mailbox.CONTENT_URI,
                 MAILBOX_SUM_OF_UNREAD_COUNT_PROJECTION, null, null, null,
-                CONTENT_UNREAD_COUNT_COLUMN, 0);
+                0, 0);
     }
 
     private final static String[] MAILBOX_SUM_OF_MESSAGE_COUNT_PROJECTION = new String[] {
@@ -267,7 +267,7 @@ public class Mailbox extends VVMContent implements VVMContent.MailboxColumns, Pa
         // are no mailboxes.
         return Utility.getFirstRowInt(context, Mailbox.CONTENT_URI,
                 MAILBOX_SUM_OF_MESSAGE_COUNT_PROJECTION, null, null, null,
-                CONTENT_MESSAGE_COUNT_COLUMN, 0);
+                0, 0);
     }
 
     public static Mailbox getMailboxForMessageId(final Context context, final long messageId) {

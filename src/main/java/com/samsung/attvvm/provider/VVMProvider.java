@@ -132,6 +132,8 @@ public class VVMProvider extends ContentProvider
 		// Add the URIs that the VVMProvider will handle
 		sURIMatcher.addURI("com.samsung.attvvm.provider", "mailbox", MAILBOX);
 		sURIMatcher.addURI("com.samsung.attvvm.provider", "mailbox/#", MAILBOX_ID);
+		sURIMatcher.addURI("com.samsung.attvvm.provider", "mailboxIdAddToField/#",
+				MAILBOX_ID_ADD_TO_FIELD);
 		// Notification for a mailbox
 		sURIMatcher.addURI("com.samsung.attvvm.provider", "mailboxNotification/#", MAILBOX_NOTIFICATION);
 		sURIMatcher.addURI("com.samsung.attvvm.provider", "mailboxMostRecentMessage/#",
@@ -494,13 +496,13 @@ public class VVMProvider extends ContentProvider
 			case ACCOUNTINFO:
 			case UPDATED_MESSAGE:
 			case DELETED_MESSAGE:
+				if (match == DELETED_MESSAGE || match == UPDATED_MESSAGE) {
+					throw new IllegalArgumentException("Unknown URL " + uri);
+				}
 				// "foo" is the null-column hack, which lets an empty ContentValues still insert a
 				// row. A failed insert returns -1, giving a URI ending in "/-1".
 				id = db.insert(TABLE_NAMES[tableMatch], "foo", values);
 				insertedUri = ContentUris.withAppendedId(uri, id);
-				if (match == DELETED_MESSAGE || match == UPDATED_MESSAGE) {
-					throw new IllegalArgumentException("Unknown URL " + uri);
-				}
 				if (match == ATTACHMENT) {
 					int flags = 0;
 					if (values.containsKey("flags")) {
@@ -514,6 +516,7 @@ public class VVMProvider extends ContentProvider
 				}
 				break;
 			case ATTACHMENTS_MESSAGE_ID:
+				values.put("messageKey", Long.parseLong(uri.getPathSegments().get(2)));
 				id = db.insert(TABLE_NAMES[tableMatch], "foo", values);
 				insertedUri = ContentUris.withAppendedId(VVMContent.Attachment.CONTENT_URI,
 						id);
@@ -664,7 +667,7 @@ public class VVMProvider extends ContentProvider
 
 	private static final String NOTIFICATION_QUERY = "SELECT DISTINCT Boxes._id, Boxes.unreadCount, count(Messages._id)"
 			+ " FROM Messages,(SELECT _id,unreadCount,messageCount,lastNotifiedMessageCount,lastNotifiedMessageKey"
-			+ " FROM Mailbox AS Boxes WHERE Boxes._id=Messages.mailboxKey"
+			+ " FROM Mailbox WHERE _id=?) AS Boxes WHERE Boxes._id=Messages.mailboxKey"
 			+ " AND Messages._id>Boxes.lastNotifiedMessageKey AND flagRead=0 AND timeStamp!=0";
 
 	public Cursor mostRecentMessageQuery(Uri uri) {
@@ -673,7 +676,7 @@ public class VVMProvider extends ContentProvider
 		return db.rawQuery(MAILBOX_MOST_RECENT_MESSAGE_QUERY, new String[] { mailboxId });
 	}
 
-	private static final String MAILBOX_MOST_RECENT_MESSAGE_QUERY = "select max(_id) from Message where mailboxKey=?";
+	private static final String MAILBOX_MOST_RECENT_MESSAGE_QUERY = "select max(_id) from Messages where mailboxKey=?";
 
 	/**
 	 * The selection is wrapped in parentheses so an OR inside it cannot widen the _id filter. For

@@ -240,8 +240,8 @@ public class AttachmentUtilities {
         String name = null;
         long size = 0;
         String attachmentUri = null;
-        // The row updated at the end is addressed by the attachment id under the message Uri.
-        Uri contentUri = ContentUris.withAppendedId(VVMContent.Message.CONTENT_URI, attachment.mId);
+        // The row updated at the end is the attachment's own row.
+        Uri contentUri = ContentUris.withAppendedId(VVMContent.Attachment.CONTENT_URI, attachment.mId);
         ContentValues cv = new ContentValues();
         try {
             if (!Utility.isExternalStorageMounted()) {
@@ -310,7 +310,7 @@ public class AttachmentUtilities {
      * null or reading fails.
      */
     private static InputStream MergeAudioFiles(ArrayList<Part> parts) {
-        InputStream input1, input2, output = null;
+        InputStream input1 = null, input2 = null, output = null;
         byte[] inputData, output2Data = null;
         try {
             input1 = parts.get(0).getBody().getInputStream();
@@ -334,6 +334,9 @@ public class AttachmentUtilities {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(input1);
+            IOUtils.closeQuietly(input2);
         }
         return output;
     }
@@ -485,8 +488,8 @@ public class AttachmentUtilities {
         attachment.mContentUri = contentUriString;
 
         ContentValues cv = new ContentValues();
-        // contentId is overwritten with the row id, replacing the MIME Content-ID value.
-        cv.put("contentId", attachmentId);
+        // contentId keeps the MIME Content-ID, which addOneAttachment matches on the next sync.
+        cv.put("contentId", attachment.mContentId);
         cv.put("size", copySize);
         cv.put("downloadedSize", copySize);
         cv.put("contentUri", contentUriString);

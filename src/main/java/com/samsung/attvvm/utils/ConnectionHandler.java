@@ -79,7 +79,8 @@ public class ConnectionHandler {
         }
 
         // The callback is made only once, so it keeps the context from its first call until
-        // endMmsConnectivity clears it.
+        // endMmsConnectivity clears it. Until then it stays registered with its request.
+        boolean registered = mNetworkCallback != null;
         if (mNetworkCallback == null) {
             mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
@@ -106,9 +107,9 @@ public class ConnectionHandler {
             };
         }
         mNetworkRequest = requestBuilder.build();
-        // No new request is made while the state is CONNECTED, so the earlier request stays in
-        // force.
-        if (mAPNState == NetworkInfo.State.DISCONNECTED) {
+        // No new request is made while the state is CONNECTED or the callback is still registered
+        // (a lost network comes back through it), so the earlier request stays in force.
+        if (mAPNState == NetworkInfo.State.DISCONNECTED && !registered) {
             Log.d(TAG, "VVM connectivity request made");
             mConnMgr.requestNetwork(mNetworkRequest, mNetworkCallback);
         }

@@ -147,13 +147,6 @@ public class PermissionUtils {
     }
 
     /**
-     * These hold the views of the most recently built dialog; each call to getRequestDialogBuilder
-     * replaces them.
-     */
-    private static ListView mPermissionList;
-    private static LinearLayout mPermissionView;
-
-    /**
      * The returned builder has no buttons; callers add them. It is not cancelable, so the dialog
      * can be left only through a button.
      */
@@ -165,8 +158,8 @@ public class PermissionUtils {
 
         LayoutInflater mInflater = LayoutInflater.from(context);
 
-        mPermissionView = (LinearLayout) mInflater.inflate(R.layout.permission_list_body, null);
-        mPermissionList = (ListView) mPermissionView.findViewById(R.id.permission_list);
+        LinearLayout mPermissionView = (LinearLayout) mInflater.inflate(R.layout.permission_list_body, null);
+        ListView mPermissionList = (ListView) mPermissionView.findViewById(R.id.permission_list);
         mPermissionList.setAdapter(mPermissionAdapter);
         mPermissionDialogBuilder.setView(mPermissionView);
         mPermissionDialogBuilder.setCancelable(false);

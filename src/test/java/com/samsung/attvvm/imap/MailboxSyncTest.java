@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.samsung.attvvm.PhoneTestCase;
+import com.samsung.attvvm.provider.Mailbox;
 import com.samsung.attvvm.provider.VVMContent;
 import com.samsung.attvvm.receiver.VoWiFiNotificationReceiver;
 import com.samsung.attvvm.ui.SettingsActivity;
@@ -49,6 +52,54 @@ public class MailboxSyncTest extends PhoneTestCase {
             }
         }
         return messages;
+    }
+
+    @Test
+    public void mailboxCountsAndQueriesFollowTheSyncedVoicemails() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        server.flags(2).add("\\Seen");
+        sync();
+
+        assertEquals(1, Mailbox.getUnreadCount(app));
+        assertEquals(2, Mailbox.getMessageCount(app));
+        long inbox = Mailbox.findMailboxOfType(app, Mailbox.TYPE_INBOX);
+        VVMContent.Message unheard = localMessages().get("1");
+        try (Cursor c = app.getContentResolver().query(Uri.parse(VVMContent.CONTENT_URI
+                + "/mailboxNotification/" + inbox), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(inbox, c.getLong(0));
+            assertEquals(1, c.getInt(2));
+        }
+        try (Cursor c = app.getContentResolver().query(Uri.parse(VVMContent.CONTENT_URI
+                + "/mailboxMostRecentMessage/" + inbox), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Math.max(unheard.mId, localMessages().get("2").mId), c.getLong(0));
+        }
+        ContentValues add = new ContentValues();
+        add.put(VVMContent.FIELD_COLUMN_NAME, "unreadCount");
+        add.put(VVMContent.ADD_COLUMN_NAME, -1);
+        app.getContentResolver().update(Uri.parse(VVMContent.CONTENT_URI
+                + "/mailboxIdAddToField/" + inbox), add, null, null);
+        assertEquals(0, Mailbox.getUnreadCount(app));
+    }
+
+    @Test
+    public void aVoicemailLoadedAgainKeepsOneAttachment() throws Exception {
+        setUpPhone();
+        setUpAccount();
+        sync();
+        VVMContent.Message first = localMessages().get("1");
+        ContentValues unloaded = new ContentValues();
+        unloaded.put("flagLoaded", 0);
+        app.getContentResolver().update(ContentUris.withAppendedId(
+                VVMContent.Message.CONTENT_URI, first.mId), unloaded, null, null);
+
+        sync();
+
+        assertEquals(1, localMessages().get("1").mFlagLoaded);
+        assertEquals(1, VVMContent.Attachment.restoreAttachmentsWithMessageId(app, first.mId)
+                .length);
     }
 
     @Test
