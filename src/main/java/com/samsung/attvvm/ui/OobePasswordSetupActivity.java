@@ -384,7 +384,7 @@ public class OobePasswordSetupActivity extends Activity {
             AccountInfo accountInfo = mAccountInfo;
             String newPassword = mTempPassword;
             // The timeout is posted before the task starts, so the caller gets the completed
-            // response after 5000 ms whether or not the server call has finished or succeeded.
+            // response after 5000 ms unless the update is cancelled or fails before then.
             mHandler.postDelayed(mShowNoADNRunnable, TIMEOUT_ADN);
             mChangePasswordTask = (ChangePasswordTask) new ChangePasswordTask(accountInfo,
                     newPassword, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -392,6 +392,7 @@ public class OobePasswordSetupActivity extends Activity {
     }
 
     private void cancelChangePasswordTask() {
+        mHandler.removeCallbacks(mShowNoADNRunnable);
         if (null != mChangePasswordTask &&
                 mChangePasswordTask.getStatus() != AsyncTask.Status.FINISHED) {
             mChangePasswordTask.cancel(true);
@@ -401,10 +402,10 @@ public class OobePasswordSetupActivity extends Activity {
 
     /**
      * A progress dialog from a task that is still running is dismissed first so the error dialog
-     * is not shown underneath it.
+     * is not shown underneath it; onPause may already have dropped it.
      */
     private void showErrorDialog(MessagingException ex) {
-        if (null != mChangePasswordTask &&
+        if (null != mChangePasswordTask && null != mChangePasswordTask.dialog &&
                 mChangePasswordTask.getStatus() != AsyncTask.Status.FINISHED) {
             mChangePasswordTask.dialog.dismiss();
         }
@@ -555,6 +556,17 @@ public class OobePasswordSetupActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A pending timeout must not answer for a screen that is gone. Once the timeout has
+        // answered, the account observer stays to post the completion notification.
+        mHandler.removeCallbacks(mShowNoADNRunnable);
+        if (mAccountContentObserver != null && !mResponseSent) {
+            getContentResolver().unregisterContentObserver(mAccountContentObserver);
+        }
+        super.onDestroy();
+    }
+
     private class ChangePasswordTask extends AsyncTask<Void, Integer, MessagingException> {
 
         final AccountInfo mAccountInfo;
@@ -656,6 +668,7 @@ public class OobePasswordSetupActivity extends Activity {
                 SetupData.setTempPassword(mTempPassword);
             }
             else {
+                mHandler.removeCallbacks(mShowNoADNRunnable);
                 showErrorDialog(result);
             }
             // Clearing the field allows another attempt after an error, and lets onResume and
@@ -672,10 +685,11 @@ public class OobePasswordSetupActivity extends Activity {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            // The activity closes if authentication is already recorded. Otherwise any change
-            // under AccountInfo.CONTENT_URI is taken as completed setup: the account is marked
-            // authenticated, saved and synchronized.
+            // The activity closes, and the observer ends, if authentication is already recorded.
+            // Otherwise any change under AccountInfo.CONTENT_URI is taken as completed setup: the
+            // account is marked authenticated, saved and synchronized.
             if (VVM.isUserAuthenticated()) {
+                getContentResolver().unregisterContentObserver(this);
                 finish();
                 return;
             }
@@ -717,6 +731,7 @@ public class OobePasswordSetupActivity extends Activity {
                 NotificationManager mNotificationManager = (NotificationManager) context.
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(notificationId, not);
+                getContentResolver().unregisterContentObserver(this);
             }
         }
         @Override

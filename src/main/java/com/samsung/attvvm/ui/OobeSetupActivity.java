@@ -92,7 +92,7 @@ public class OobeSetupActivity extends Activity {
         FooterButton backButton = new FooterButton.Builder(this)
                 .setText(getString(R.string.vvm_setup_skip))
                 .setButtonType(FooterButton.ButtonType.SKIP)
-                .setListener(backButtonlistener)
+                .setListener(skipButtonlistener)
                 .build();
 
         FooterButton setUpButton = new FooterButton.Builder(this)

@@ -138,9 +138,9 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 	        mHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
-	                // A server fetch replaces both what is shown and the rollback baseline's
-	                // source in preferences.
-	                mDisplayingGreetingType = Preferences.getInstance(getActivity()).getGreetingType();
+	                // A server fetch replaces both what is shown and the rollback baseline, since the
+	                // fetched type is the one stored on the server.
+	                mRunningGreetingType = mDisplayingGreetingType = Preferences.getInstance(getActivity()).getGreetingType();
 	                updateCheckboxes();
 					DismissDialog();
 	            }
@@ -425,13 +425,14 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 	}
 
 	/**
-	 * Clears mDialog only when it was showing, which re-enables the fetch guard above.
+	 * Clears mDialog whether it was still showing or already cancelled, which re-enables the fetch
+	 * guard above.
 	 */
 	private void DismissDialog(){
 		if(mDialog != null && mDialog.isShowing()){
 			mDialog.dismiss();
-			mDialog = null;
 		}
+		mDialog = null;
 	}
 
 	/**

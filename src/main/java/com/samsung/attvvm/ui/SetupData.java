@@ -233,12 +233,11 @@ public class SetupData implements Parcelable {
         StringBuilder sb = new StringBuilder("SetupData");
         SetupData setupData = getInstance();
         sb.append(":acct=");
-        // Prints "none" when no account is set; otherwise prints the account's token.
-        sb.append(setupData.mAccountInfo == null ? "none" : setupData.mAccountInfo.mToken);
+        // Prints "none" when no account is set, otherwise "set"; its token is never printed.
+        sb.append(setupData.mAccountInfo == null ? "none" : "set");
         if (setupData.mNewPassword != null) {
-            sb.append(":newPassword=");
-            // The new password is printed in clear text whenever it is set.
-            sb.append(setupData.mNewPassword);
+            // Only that a new password is set is printed, never the password itself.
+            sb.append(":newPassword=set");
         }
         if (setupData.mCurrentFragmentTag != null) {
             sb.append(":CurrentFragmentTag=");

@@ -109,11 +109,11 @@ public class VVMSetupActivity extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // The launch type is read only on a first start; SetupData records whether the state is
-        // being restored.
+        // The launch type comes from the intent, which a recreated activity keeps; SetupData
+        // records whether the state is being restored.
+        Intent intent = getIntent();
+        mType = intent.getIntExtra(SETUP_TYPE, TYPE_WELCOME);
         if(icicle == null) {
-            Intent intent = getIntent();
-            mType = intent.getIntExtra(SETUP_TYPE, TYPE_WELCOME);
             SetupData.isSaveinstanceState = false;
         } else {
             SetupData.isSaveinstanceState = true;

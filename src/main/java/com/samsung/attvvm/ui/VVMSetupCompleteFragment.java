@@ -177,8 +177,8 @@ public class VVMSetupCompleteFragment extends SetupFragment {
                         startActivity(intent);
                         mDialog.dismiss();
                         isDialogOn = false;
-                        mImapController.removeListener(mMessagingListener);
                     }
+                    mImapController.removeListener(mMessagingListener);
                 }
             });
         }
@@ -191,8 +191,8 @@ public class VVMSetupCompleteFragment extends SetupFragment {
                     // a later recreation retries the request.
                     if (mDialog != null && mDialog.isShowing()) {
                         mDialog.dismiss();
-                        mImapController.removeListener(mMessagingListener);
                     }
+                    mImapController.removeListener(mMessagingListener);
                 }
             });
         }

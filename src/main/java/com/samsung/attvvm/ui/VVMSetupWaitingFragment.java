@@ -76,13 +76,10 @@ public class VVMSetupWaitingFragment extends SetupFragment {
     private VVMSetupActivity.AccountChangedListener mAccountChangedListener = new VVMSetupActivity.AccountChangedListener() {
         @Override
         public void onAccountChanged(AccountInfo info) {
-            // A status arrived, so the pending no-ADN timeout must not fire.
-            mHandler.removeCallbacks(mShowNoADNRunnable);
-
             String status = info.getStatus();
             // Status mapping: "I" goes to setup complete or password entry depending on the ADN
             // password, "C"/"R" to change password, "N"/"D"/"U" to not provisioned. Any other
-            // status changes nothing and the timeout stays cancelled.
+            // status changes nothing and the timeout keeps running.
             if (status.equals("I")) {
                 if (info.havePasswordinADN()) {
                     mActivity.showFragment(VVMSetupCompleteFragment.TAG);
@@ -94,7 +91,11 @@ public class VVMSetupWaitingFragment extends SetupFragment {
                 mActivity.showFragment("VVMChangePasswordFragment");
             } else if (status.equals("N") || status.equals("D") || status.equals("U")) {
                 mActivity.showFragment("VVMNotProvisionedFragment");
+            } else {
+                return;
             }
+            // A status arrived, so the pending no-ADN timeout must not fire.
+            mHandler.removeCallbacks(mShowNoADNRunnable);
         }
     };
 

@@ -109,21 +109,18 @@ public class VVMWelcomeFragment extends SetupFragment {
 
         mContex = mActivity.getApplicationContext();
         // The alarm receiver only sets a preference flag, which the start button checks later to
-        // choose between calling and sending an SMS.
+        // choose between calling and sending an SMS. setTimerforMOSms registers it with the alarm,
+        // and it unregisters itself once the alarm has fired.
         alarmReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                Preferences.getInstance(getActivity()).setMosms_Timeout(true);
+                Preferences.getInstance(context).setMosms_Timeout(true);
+                context.unregisterReceiver(this);
                 Log.d(TAG, "MOSMS timeout expired at :" + (System.currentTimeMillis() / 1000));
 
             }
         };
-
-        // Registered on the application context, so it outlives this fragment; it is never
-        // unregistered here.
-        getActivity().getApplicationContext().registerReceiver(alarmReceiver,
-                new IntentFilter("com.samsung.attvvm.mosms_timeout"));
 
         alarmIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 0,
                 new Intent("com.samsung.attvvm.mosms_timeout"), PendingIntent.FLAG_IMMUTABLE);
@@ -195,7 +192,6 @@ public class VVMWelcomeFragment extends SetupFragment {
 
     private void sendMoSms() {
 
-        setTimerforMOSms();
         SmsManager smsManager = SmsManager.getDefault();
         String strMessage = null;
         String normalised = null;
@@ -210,6 +206,8 @@ public class VVMWelcomeFragment extends SetupFragment {
             // than 10 digits send nothing.
             normalised = tMgr.getLine1Number().substring(tMgr.getLine1Number().length() - 10);
         }
+        // The ten minutes start only when the SMS is really sent.
+        setTimerforMOSms();
         strMessage = "GET?c=" + getClientID() + "&v=1.0&l=" + normalised + "&AD";
         if (Logging.LOGD)
             Log.d(TAG, "MO SMS Message :" + strMessage);
@@ -221,6 +219,8 @@ public class VVMWelcomeFragment extends SetupFragment {
     private void setTimerforMOSms() {
 
         Preferences.getInstance(getActivity()).setMosms_Timeout(false);
+        // Registered on the application context, so it outlives this fragment until the alarm.
+        mContex.registerReceiver(alarmReceiver, new IntentFilter("com.samsung.attvvm.mosms_timeout"));
         // ELAPSED_REALTIME does not wake the device, so the alarm fires on the next wake after the
         // ten minutes have passed.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + ONE_MINUTE * 10, alarmIntent);
@@ -229,9 +229,8 @@ public class VVMWelcomeFragment extends SetupFragment {
 
     private String getClientID() {
         String deviceDetails = Build.MODEL;
-        // The client id uses the model text after the first "-"; a model with no "-" makes the
-        // substring index run past the end and throw.
-        String[] devicedetails = deviceDetails.split("-");
+        // The client id uses the model text after the first "-"; a model with no "-" is used
+        // whole.
         PackageInfo pinfo = null;
         String stringToReturn = null;
         try {
@@ -242,7 +241,7 @@ public class VVMWelcomeFragment extends SetupFragment {
         }
         if (pinfo != null) {
             stringToReturn = VENDOR + ":"
-                    + (deviceDetails.substring(devicedetails[0].length() + 1))
+                    + (deviceDetails.substring(deviceDetails.indexOf('-') + 1))
                     + "/" + Build.VERSION.RELEASE + ":" + pinfo.versionName;
         }
 

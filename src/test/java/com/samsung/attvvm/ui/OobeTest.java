@@ -1,10 +1,12 @@
 package com.samsung.attvvm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import com.samsung.attvvm.service.VVMService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -25,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The two screens an outside R2G caller opens by the name the app answers its request with. */
 public class OobeTest extends PhoneTestCase {
+    private ActivityController<? extends Activity> screen;
 
     /** The R2G caller asks, the status SMS comes, and the caller opens the named screen. */
     private Activity openFromR2g(String status, String password) {
@@ -38,9 +43,10 @@ public class OobeTest extends PhoneTestCase {
         Intent open = new Intent().setClassName(app, answer.getStringExtra("launchSource"))
                 .putExtra("token", "t-7");
         try {
-            return Robolectric.buildActivity(
+            screen = Robolectric.buildActivity(
                     Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class),
-                    open).setup().get();
+                    open).setup();
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -107,5 +113,40 @@ public class OobeTest extends PhoneTestCase {
         Intent done = r2gResponses().get(0);
         assertEquals("Completed", done.getStringExtra("launchReason"));
         assertTrue(done.getBooleanExtra("created", false));
+    }
+
+    @Test
+    public void aPasswordRefusedAfterLeavingTheScreenIsShownAndNotReportedDone() throws Exception {
+        setUpPhone();
+        startServer();
+        // the status SMS carries another password than the server's, which refuses the change
+        Activity oobe = openFromR2g("C", "975310");
+        ((EditText) oobe.findViewById(R.id.editTextEnterPassword)).setText("2468013");
+        ((EditText) oobe.findViewById(R.id.editTextConfirmPassword)).setText("2468013");
+        bringUpNetworkWhenRequested();
+        footerButton(oobe.getWindow().getDecorView(), "Set up").performClick();
+        Dialog updating = ShadowDialog.getLatestDialog();
+        screen.pause();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != updating);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        screen.resume();
+        ShadowLooper.idleMainLooper(OobePasswordSetupActivity.TIMEOUT_ADN, TimeUnit.MILLISECONDS);
+        assertTrue(r2gResponses().isEmpty());
+        assertFalse(oobe.isFinishing());
+        assertFalse(VVM.isUserAuthenticated());
+    }
+
+    @Test
+    public void aPasswordScreenLeftWithBackNoLongerTakesAccountChanges() throws Exception {
+        setUpPhone();
+        startServer();
+        Activity oobe = openFromR2g("C", PASSWORD);
+        oobe.onBackPressed();
+        screen.pause().stop().destroy();
+
+        passProviderChange();
+        assertEquals("backButton", r2gResponses().get(0).getStringExtra("launchReason"));
+        assertFalse(VVM.isUserAuthenticated());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -24,6 +25,7 @@ import com.samsung.attvvm.utils.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -103,6 +105,34 @@ public class SettingsTest extends PhoneTestCase {
         assertEquals(Preferences.GREETING_TYPE_NAME,
                 server.metadata(ImapConstants.VAR_GREETING_TYPE_FULL));
         assertTrue(checkBox("name_greeting").isChecked());
+    }
+
+    private long waitDialogsShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
+                .count();
+    }
+
+    @Test
+    public void greetingsLoadAgainAfterACancelledWaitAndAFailedChoiceKeepsTheServersType()
+            throws Exception {
+        openSettings();
+        // the name greeting is chosen on the server while the settings are open
+        runAndWait(() -> ImapController.getInstance(app).updateGreetingTypeOnServer(app,
+                VVM.getAccountInfo(app), Preferences.GREETING_TYPE_NAME, null));
+
+        runAndWait(() -> {
+            tap(fragment.getPreferenceScreen(), "change_greeting");
+            ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
+                    .findFirst().get().cancel();
+        });
+        runAndWait(() -> tap(fragment.getPreferenceScreen(), "change_greeting"));
+        assertEquals(2, waitDialogsShown());
+        assertTrue(checkBox("name_greeting").isChecked());
+
+        server.stop();
+        runAndWait(() -> tap(greetings(), "default_greeting"));
+        assertTrue(checkBox("name_greeting").isChecked());
+        assertFalse(checkBox("default_greeting").isChecked());
     }
 
     @Test

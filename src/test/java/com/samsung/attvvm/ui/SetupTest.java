@@ -1,9 +1,11 @@
 package com.samsung.attvvm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -15,9 +17,11 @@ import android.widget.EditText;
 import com.samsung.attvvm.PhoneTestCase;
 import com.samsung.attvvm.R;
 import com.samsung.attvvm.VVM;
+import com.samsung.attvvm.utils.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -101,5 +105,28 @@ public class SetupTest extends PhoneTestCase {
         assertEquals("I", VVM.getAccountInfo(app).getStatus());
         assertEquals("2468013", VVM.getAccountInfo(app).mPassword);
         assertEquals(View.VISIBLE, setup.findViewById(R.id.btn_set_greeting).getVisibility());
+    }
+
+    @Test
+    public void aModelWithoutAHyphenSendsTheProvisioningSmsAndItsTimerLeavesNothingBehind()
+            throws Exception {
+        setUpPhone();
+        ShadowBuild.setModel("Pixel9");
+        openSetupFromTheLauncher();
+        // the person leaves the welcome screen and comes back to it
+        openSetupFromTheLauncher();
+
+        click(R.id.common_softkey_right_button);
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()
+                .startsWith("GET?c=SAM:Pixel9/"));
+        assertFalse(Preferences.getInstance(app).isMosms_Timedout());
+
+        // ten minutes later
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation
+                .send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Preferences.getInstance(app).isMosms_Timedout());
+        assertFalse(shadowOf(app).hasReceiverForIntent(
+                new Intent("com.samsung.attvvm.mosms_timeout")));
     }
 }
