@@ -356,7 +356,10 @@ public class VVMActivity extends FragmentActivity implements TabHost.OnTabChange
 			// Sets the baseline that MessageContentObserver compares new counts against.
 			mPreviousVoiceMailCount = VVM.getPreferences().getRemoteMessageCount();
 			mSetupCompleteFlag = getIntent().getBooleanExtra("SetupCompleted", false);
-			simSwapCheck();
+			// A SIM change found above has shown its warning already.
+			if (!mSimSwap) {
+				simSwapCheck();
+			}
 			checkDataConnection();
 			checkMailBoxFull();
 			checkVoiceMailbox();

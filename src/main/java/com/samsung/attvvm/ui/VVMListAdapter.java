@@ -185,8 +185,9 @@ public class VVMListAdapter extends CursorAdapter {
         if (!isSavedInContact(phoneNumberOrDisplayName)
                 && !phoneNumberOrDisplayName.equals(Utility.PRIVATE_NUMBER)
                 && !phoneNumberOrDisplayName.equals(Utility.DELIVERY_FAILURE)) {
-            // The listener is set only on rows not saved as contacts and is never removed. A
-            // recycled view may keep a listener from an earlier row.
+            // The add-contact listener is set only on rows not saved as contacts; other rows give
+            // the badge back its own quick-contact handling, so a recycled view keeps no listener
+            // from an earlier row.
             quickContactBadge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -199,6 +200,8 @@ public class VVMListAdapter extends CursorAdapter {
                     }
                 }
             });
+        } else {
+            quickContactBadge.setOnClickListener(quickContactBadge);
         }
         boolean isPrivateNumOrDeliveryFailure = false;
         if (phoneNumberOrDisplayName.equals(Utility.PRIVATE_NUMBER)
@@ -466,7 +469,7 @@ public class VVMListAdapter extends CursorAdapter {
             Bitmap oldImage = mBitmapCache.size() != 0 ? mBitmapCache.get(oldContactId) : null;
             Bitmap newImage = ContactUtils.getContactPhotoBitmap(mContentResolver, oldContactId);
 
-            if (oldImage == null && newImage == null) {
+            if (oldImage == null && newImage == null && !isUpdateViewNeeded) {
                 continue;
             }
 

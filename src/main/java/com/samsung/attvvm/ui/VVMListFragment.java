@@ -55,10 +55,10 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
     MenuItem mDone;
     private Activity mActivity;
     /**
-     * Static, so the animator and icons are shared by every instance and each new view replaces
-     * them.
+     * Each fragment keeps its own animator; the icons are static, so they are shared by every
+     * instance and each new view replaces them.
      */
-    private static SemSweepListAnimator mSweepListAnimator;
+    private SemSweepListAnimator mSweepListAnimator;
     static float mSweepProgress;
     private static Drawable mMsgIcon;
     private static Drawable mCallIcon;
@@ -187,7 +187,8 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
                 }
                 menu.add(0, 0, 0,
                         R.string.menu_delete);
-                if (!isSavedInContact(vvmMsg.mDisplayName) && !vvmMsg.mDisplayName.equals(Utility.PRIVATE_NUMBER)
+                if (vvmMsg.mDisplayName != null && !isSavedInContact(vvmMsg.mDisplayName)
+                        && !vvmMsg.mDisplayName.equals(Utility.PRIVATE_NUMBER)
                         && !vvmMsg.mDisplayName.equals(Utility.DELIVERY_FAILURE) ) {
                     menu.add(0, 4, 0,
                             R.string.menu_add_to_contact);
@@ -406,14 +407,15 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
         // A positive direction is left to right (call) and a negative one is right to left
         // (message); 0 does nothing.
         if (direction > 0) {
-            // With no number nothing is called, while the message branch still builds
-            // "smsto:null".
-            if(number!=null) {
+            // With no number, a private number or a failed delivery nothing is called, and the
+            // message branch opens an empty recipient.
+            if(number!=null && !number.equals(Utility.PRIVATE_NUMBER)
+                    && !number.equals(Utility.DELIVERY_FAILURE)) {
                 Log.v(TAG,"onSweepEnd calling(),position="+position);
                 VVM.callNumber(mActivity, number);
             }
         } else if (direction < 0) {
-            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number != null ? number : "")));
             try{
                 VVMListFragment.this.startActivity(intent);
             } catch (ActivityNotFoundException e){

@@ -1138,9 +1138,9 @@ public class VVMMessageActivity extends Activity implements MediaPlayer.OnPrepar
             findViewById(R.id.button_action_bar).setVisibility(View.GONE);
         }
 
-        if (mAudioManager != null) {
-            // Reapplies the saved speaker state each time the screen returns and sets the icon to
-            // match.
+        if (mAudioManager != null && !mfromActiveCall) {
+            // Reapplies the saved speaker state each time the screen returns, unless a call holds
+            // the audio, and sets the icon to match.
             mAudioManager.setSpeakerphoneOn(mSpeakerStateOn);
             updateSpeakerButton();
         }
@@ -1166,9 +1166,10 @@ public class VVMMessageActivity extends Activity implements MediaPlayer.OnPrepar
                         pause();
                         mHandler.postDelayed(new Runnable() {
                             public void run() {
-                                // Resumes only if nothing restarted playback in the meantime; play
-                                // starts the still-prepared player directly.
-                                if(!isPlaying()){
+                                // Resumes only while the screen is still in front (the receiver is
+                                // registered from onResume to onPause) and nothing restarted
+                                // playback in the meantime; play starts the still-prepared player.
+                                if(!isPlaying() && isReceiverRegistered){
                                     play();
                                 }
                             }
@@ -1224,6 +1225,13 @@ public class VVMMessageActivity extends Activity implements MediaPlayer.OnPrepar
             mAudioManager.setSpeakerphoneOn(!mAudioManager.isSpeakerphoneOn());
             DisableBlueTooth();
             updateSpeakerButton();
+        }
+        // The player and a pending delayed player creation end with the screen, however it
+        // closes, and so does the headset profile binding.
+        mHandler.removeCallbacksAndMessages(null);
+        release();
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         }
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package com.samsung.attvvm.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.samsung.attvvm.R;
+import com.samsung.attvvm.utils.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class InboxTest extends ScreenTestCase {
@@ -60,6 +63,25 @@ public class InboxTest extends ScreenTestCase {
         passProviderChange();
 
         assertEquals(3, listWithRows(3).getCount());
+    }
+
+    @Test
+    public void aRowShowingAPrivateCallerNoLongerOffersToAddTheEarlierNumber() throws Exception {
+        openInbox();
+        listWithRows(2);
+        // the first caller's voicemail is deleted from the phone's menu and a private one arrives
+        server.remove(1);
+        server.deliver(new String(Files.readAllBytes(new File(SAMPLE, "1.eml").toPath()),
+                StandardCharsets.ISO_8859_1).replace("From: " + USER, "From: anonymous")
+                .replace("Mon, 14 Dec 2026", "Fri, 18 Dec 2026")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        runAndWait(() -> shadowOf(inbox).clickMenuItem(R.id.action_refresh));
+        passProviderChange();
+        ListView list = listWithRows(2);
+        assertEquals(Utility.PRIVATE_NUMBER, text(list, 0, R.id.txt_sender));
+
+        list.getChildAt(0).findViewById(R.id.contact_picture).performClick();
+        assertNull(shadowOf(inbox).getNextStartedActivity());
     }
 
     @Test
