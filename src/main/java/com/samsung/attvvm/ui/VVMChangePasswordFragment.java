@@ -106,7 +106,7 @@ public class VVMChangePasswordFragment extends SetupFragment {
     @Override
     protected void onBackPressed() {
         hideKeyBoard();
-        if (SetupData.getSetupType() == 1) {
+        if (SetupData.getSetupType() == SetupData.SETUP_TYPE_WELCOME) {
             mActivity.showFragment("VVMWelcomeFragment");
         } else {
             mActivity.finish();
@@ -514,14 +514,14 @@ public class VVMChangePasswordFragment extends SetupFragment {
                 mAccountInfo.save(getActivity());
                 VVM.updateAccountInfo(mAccountInfo);
 
-                if (SetupData.getSetupType() == 1) {
-                    // For setup type 1, the initialization flag is set to "I" except when the
-                    // status is "C".
+                if (SetupData.getSetupType() == SetupData.SETUP_TYPE_WELCOME) {
+                    // For the welcome setup, the initialization flag is set to "I" except when
+                    // the status is "C".
                     if (!mAccountInfo.getStatus().equals("C")) {
                         VVM.setIntialization("I");
                     }
                     mActivity.showFragment("VVMSetupCompleteFragment");
-                } else if (SetupData.getSetupType() == 3) {
+                } else if (SetupData.getSetupType() == SetupData.SETUP_TYPE_MISMATCH) {
                     VVM.synchronizeVoiceMailbox(getActivity());
                     NotificationManager nm = (NotificationManager)mActivity
                             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -660,7 +660,7 @@ public class VVMChangePasswordFragment extends SetupFragment {
         // is returned to the welcome page instead of retrying here.
         if (mMoSMSError) {
             mAccountInfo.setStatus("UI");
-            SetupData.setFlowMode(0);
+            SetupData.setFlowMode(SetupData.FLOW_MODE_NO_ADN);
             // Return to the welcome page
             mActivity.showFragment("VVMWelcomeFragment");
 

@@ -64,8 +64,8 @@ public class VVMEnterPasswordFragment extends SetupFragment {
 
     @Override
     protected void onBackPressed() {
-        // Setup type 3: password check only
-        if (SetupData.getSetupType() == 3) {
+        // Mismatch setup: password check only
+        if (SetupData.getSetupType() == SetupData.SETUP_TYPE_MISMATCH) {
             mActivity.finish();
             return;
         }
@@ -309,10 +309,10 @@ public class VVMEnterPasswordFragment extends SetupFragment {
                 mAccountInfo.setUserAuthenticated(true);
                 mAccountInfo.save(getActivity());
                 VVM.updateAccountInfo(mAccountInfo);
-                // Setup type 3 means only the password is being re-entered, so a success goes
-                // straight to the mailbox list and clears the setup notification instead of
+                // A mismatch setup means only the password is being re-entered, so a success
+                // goes straight to the mailbox list and clears the setup notification instead of
                 // finishing setup.
-                if (SetupData.getSetupType() == 3) {
+                if (SetupData.getSetupType() == SetupData.SETUP_TYPE_MISMATCH) {
                     VVM.synchronizeVoiceMailbox(getActivity());
                     NotificationManager mgr = (NotificationManager) mActivity
                         .getSystemService(Context.NOTIFICATION_SERVICE);

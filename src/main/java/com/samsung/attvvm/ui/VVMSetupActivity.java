@@ -187,48 +187,49 @@ public class VVMSetupActivity extends Activity {
         mAccountChangedListener = accountChangedListener;
     }
 
-    // maps the setup type and account status to the SetupData flow mode and state
+    // maps the setup type and account status to the SetupData setup type and flow mode
     private void configureSetupData() {
         if (mSetupData == null) {
             mSetupData = SetupData.getInstance();
         }
 
-        // The state numbers depend on the account status; only "C", "R", "N", "D" and "U" are
+        // The flow mode depends on the account status; only "C", "R", "N", "D" and "U" are
         // singled out.
         final String status = mAccountInfo.getStatus();
-        int state;
+        int flowMode;
         if (mType == TYPE_WELCOME) {
             if (mAccountInfo.isInitialized()) {
                 if (mAccountInfo.havePasswordinADN()) {
-                    state = 5;
+                    flowMode = SetupData.FLOW_MODE_PASSWORD_INADN;
                 } else if (status.equals("R")) {
-                    state = 3;
+                    flowMode = SetupData.FLOW_MODE_PASSWORD_RESET;
                 } else {
-                    state = 2;
+                    flowMode = SetupData.FLOW_MODE_ENTER_PASSWORD;
                 }
             } else {
                 if (status.equals("C")) {
-                    state = 1;
+                    flowMode = SetupData.FLOW_MODE_CREATE_PASSWORD;
                 } else if (status.equals("N") || status.equals("D") || status.equals("U")) {
-                    state = 6;
+                    flowMode = SetupData.FLOW_MODE_VVM_NOTPROVISIONED;
                 } else {
-                    state = 0;
+                    flowMode = SetupData.FLOW_MODE_NO_ADN;
                 }
             }
-            SetupData.init(1, state, mAccountInfo);
+            SetupData.init(SetupData.SETUP_TYPE_WELCOME, flowMode, mAccountInfo);
 
         } else if (mType == TYPE_CHANGE) {
             if (status.equals("R")) {
-                state = 3;
+                flowMode = SetupData.FLOW_MODE_PASSWORD_RESET;
             } else {
-                state = 4;
+                flowMode = SetupData.FLOW_MODE_CHANGE_PASSWORD;
             }
-            SetupData.init(2, state, mAccountInfo);
+            SetupData.init(SetupData.SETUP_TYPE_CHANGE, flowMode, mAccountInfo);
 
         } else if (mType == TYPE_MISMATCH) {
-            // A mismatch goes to state 3 when the status is "R" and to state 2 otherwise.
-            state = status.equals("R") ? 3 : 2;
-            SetupData.init(3, state, mAccountInfo);
+            // A mismatch resets the password when the status is "R" and asks for it otherwise.
+            flowMode = status.equals("R") ? SetupData.FLOW_MODE_PASSWORD_RESET
+                    : SetupData.FLOW_MODE_ENTER_PASSWORD;
+            SetupData.init(SetupData.SETUP_TYPE_MISMATCH, flowMode, mAccountInfo);
         }
     }
 

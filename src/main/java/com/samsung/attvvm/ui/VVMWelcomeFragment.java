@@ -105,7 +105,7 @@ public class VVMWelcomeFragment extends SetupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /* Setup screen enable/disable behavior based on VVM status */
-        int vvm_status = SetupData.getFlowMode();
+        int flowMode = SetupData.getFlowMode();
 
         mContex = mActivity.getApplicationContext();
         // The alarm receiver only sets a preference flag, which the start button checks later to
@@ -127,21 +127,22 @@ public class VVMWelcomeFragment extends SetupFragment {
         alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         View view = inflater.inflate(R.layout.vvm_welcome_no_adn_fragment, null);
         // these flow modes go straight to the next setup screen instead of calling voicemail
-        if (vvm_status == 1
-                || vvm_status == 2
-                || vvm_status == 3
-                || vvm_status == 5 || vvm_status == 6) {
+        if (flowMode == SetupData.FLOW_MODE_CREATE_PASSWORD
+                || flowMode == SetupData.FLOW_MODE_ENTER_PASSWORD
+                || flowMode == SetupData.FLOW_MODE_PASSWORD_RESET
+                || flowMode == SetupData.FLOW_MODE_PASSWORD_INADN
+                || flowMode == SetupData.FLOW_MODE_VVM_NOTPROVISIONED) {
             mContinueButton = (Button) view.findViewById(R.id.common_softkey_right_button);
             mContinueButton.setText(R.string.setup_start);
             mContinueButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Flow modes 6, 5 and 2 have their own target screens; 1 and 3 go to change
-                    // password.
-                    if (SetupData.getFlowMode() == 6)
+                    // Not provisioned, password in ADN and enter password have their own target
+                    // screens; create password and password reset go to change password.
+                    if (SetupData.getFlowMode() == SetupData.FLOW_MODE_VVM_NOTPROVISIONED)
                         mActivity.showFragment("VVMNotProvisionedFragment");
-                    else if (SetupData.getFlowMode() == 5)
+                    else if (SetupData.getFlowMode() == SetupData.FLOW_MODE_PASSWORD_INADN)
                         mActivity.showFragment(VVMSetupCompleteFragment.TAG);
-                    else if (SetupData.getFlowMode() == 2)
+                    else if (SetupData.getFlowMode() == SetupData.FLOW_MODE_ENTER_PASSWORD)
                         mActivity.showFragment("VVMEnterPasswordFragment");
                     else
                         mActivity.showFragment("VVMChangePasswordFragment");
