@@ -446,22 +446,23 @@ public class OobePasswordSetupActivity extends Activity {
         }
 
         int id;
-        // Exception types 1, 5, 13 and 14 map to specific messages; any other type uses the
-        // generic server message. The "_fmt" variants are used only when the exception has a
-        // non-empty trimmed message, which is passed as the format argument.
+        // I/O errors, failed authentication, unchecked credentials and denied access map to
+        // specific messages; any other type uses the generic server message. The "_fmt" variants
+        // are used only when the exception has a non-empty trimmed message, which is passed as the
+        // format argument.
         switch (ex.getExceptionType()){
-            case 1:
+            case MessagingException.IOERROR:
                 id = R.string.account_setup_failed_ioerror;
                 break;
-            case 5:
+            case MessagingException.AUTHENTICATION_FAILED:
                 id = (TextUtils.isEmpty(message)
                         ? R.string.account_setup_failed_dlg_auth_message
                         : R.string.account_setup_failed_dlg_auth_message_fmt);
                 break;
-            case 13:
+            case MessagingException.AUTHENTICATION_FAILED_OR_SERVER_ERROR:
                 id = R.string.account_setup_failed_check_credentials_message;
                 break;
-            case 14:
+            case MessagingException.ACCESS_DENIED:
                 id = R.string.account_setup_failed_access_denied;
                 break;
             default:
@@ -622,14 +623,13 @@ public class OobePasswordSetupActivity extends Activity {
                 Bundle result = ImapController.getInstance(
                         getApplicationContext()).changePassword(
                         getApplicationContext(), mAccountInfo, mNewPassword);
-                // A null bundle counts as success. A result code other than -1 becomes a
+                // A null bundle counts as success. A result code other than NO_ERROR becomes a
                 // MessagingException that carries the server's error text.
                 if(result != null) {
-                    int code = result.getInt("validate_result_code");
-                    // -1 means the server reported no error
-                    if (code != -1) {
+                    int code = result.getInt(VVM.VALIDATE_BUNDLE_RESULT_CODE);
+                    if (code != MessagingException.NO_ERROR) {
                         String msg;
-                        msg = result.getString("validate_error_message");
+                        msg = result.getString(VVM.VALIDATE_BUNDLE_ERROR_MESSAGE);
                         MessagingException e = new MessagingException(code, msg);
                         return e;
                     }

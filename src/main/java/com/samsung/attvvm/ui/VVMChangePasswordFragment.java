@@ -478,13 +478,13 @@ public class VVMChangePasswordFragment extends SetupFragment {
                 MessagingException exception = null;
                 Bundle validateResult = imapController.changePassword(getActivity(), mAccountInfo, mNewPassword);
                 if (validateResult != null) {
-                    int code = validateResult.getInt("validate_result_code");
-                    // A result code of -1 is treated as success; any other code becomes an
+                    int code = validateResult.getInt(VVM.VALIDATE_BUNDLE_RESULT_CODE);
+                    // A result code of NO_ERROR is treated as success; any other code becomes an
                     // exception carrying the bundle's message. A null bundle also counts as
                     // success.
-                    if (code != -1) {
+                    if (code != MessagingException.NO_ERROR) {
                         String errorMessage = validateResult
-                                .getString("validate_error_message");
+                                .getString(VVM.VALIDATE_BUNDLE_ERROR_MESSAGE);
                         exception = new MessagingException(code, errorMessage);
                     }
                 }
@@ -689,23 +689,23 @@ public class VVMChangePasswordFragment extends SetupFragment {
 
         int id;
 
-        // Only types 1, 5, 13 and 14 get dedicated strings; every other type falls back to the
-        // server-message strings.
+        // Only I/O errors, failed authentication, unchecked credentials and denied access get
+        // dedicated strings; every other type falls back to the server-message strings.
         switch (me.getExceptionType()) {
-        case 1:
+        case MessagingException.IOERROR:
             id = R.string.account_setup_failed_ioerror;
             break;
-        case 5:
+        case MessagingException.AUTHENTICATION_FAILED:
             if (TextUtils.isEmpty(message)) {
                 id = R.string.account_setup_failed_dlg_auth_message;
             } else {
                 id = R.string.account_setup_failed_dlg_auth_message_fmt;
             }
             break;
-        case 14:
+        case MessagingException.ACCESS_DENIED:
             id = R.string.account_setup_failed_access_denied;
             break;
-        case 13:
+        case MessagingException.AUTHENTICATION_FAILED_OR_SERVER_ERROR:
             id = R.string.account_setup_failed_check_credentials_message;
             break;
         default:

@@ -275,13 +275,13 @@ public class VVMEnterPasswordFragment extends SetupFragment {
                         VVMEnterPasswordFragment.this.getActivity()).checkLogin(
                             VVMEnterPasswordFragment.this.getActivity(), mAccountInfo);
 
-                // A null bundle is treated as a successful login, the same as result code -1.
+                // A null bundle is treated as a successful login, the same as NO_ERROR.
                 if (bundle != null) {
-                    int result = bundle.getInt("validate_result_code");
-                    // Only -1 counts as success; any other validate_result_code becomes a
+                    int result = bundle.getInt(VVM.VALIDATE_BUNDLE_RESULT_CODE);
+                    // Only NO_ERROR counts as success; any other result code becomes a
                     // MessagingException carrying that code and the server's message.
-                    if (result != -1) {
-                        String errMsg = bundle.getString("validate_error_message");
+                    if (result != MessagingException.NO_ERROR) {
+                        String errMsg = bundle.getString(VVM.VALIDATE_BUNDLE_ERROR_MESSAGE);
                         return new MessagingException(result, errMsg);
                     }
                 }
@@ -381,12 +381,12 @@ public class VVMEnterPasswordFragment extends SetupFragment {
 
         switch (me.getExceptionType()) {
             // This case indicates that a transport error has occurred
-            case 1:
+            case MessagingException.IOERROR:
                 msgResId = R.string.account_setup_failed_ioerror;
                 break;
             // This case indicates that the username and password did not match on the
             // TransportProvider
-            case 5:
+            case MessagingException.AUTHENTICATION_FAILED:
 		// Uses the variant with the server text only when the server supplied a non-empty message.
 		if (TextUtils.isEmpty(message)) {
 		    msgResId = R.string.account_setup_failed_dlg_auth_message;
@@ -395,11 +395,11 @@ public class VVMEnterPasswordFragment extends SetupFragment {
 		}
                 break;
             // This case indicates that the credentials need to be checked
-            case 13:
+            case MessagingException.AUTHENTICATION_FAILED_OR_SERVER_ERROR:
 		msgResId = R.string.account_setup_failed_check_credentials_message;
                 break;
             // This case indicates that an access error was reported
-            case 14:
+            case MessagingException.ACCESS_DENIED:
                 msgResId = R.string.account_setup_failed_access_denied;
                 break;
             default:
