@@ -512,7 +512,7 @@ public class ImapController implements Runnable {
     }
 
     /**
-     * Mailbox type 1 is the local saved mailbox and has no server folder to sync.
+     * The local saved mailbox (TYPE_SAVED) has no server folder to sync.
      * synchronizeMailboxStarted fires here and again when the command runs, so listeners see it
      * twice per sync.
      */
@@ -521,7 +521,7 @@ public class ImapController implements Runnable {
         /*
          * The local saved mailbox is never synced.
          */
-        if (folder.mType == 1) {
+        if (folder.mType == Mailbox.TYPE_SAVED) {
             return;
         }
         mListeners.synchronizeMailboxStarted(folder.mId);
@@ -618,8 +618,9 @@ public class ImapController implements Runnable {
         final boolean mFlagFavorite;
 
         /**
-         * Load state as stored in the row. The sync treats 0 and 2 as "download again" and stores
-         * 1 once the body is copied.
+         * Load state as stored in the row. The sync treats FLAG_LOADED_UNLOADED and
+         * FLAG_LOADED_PARTIAL as "download again" and stores FLAG_LOADED_COMPLETE once the body
+         * is copied.
          */
         final int mFlagLoaded;
 
@@ -639,8 +640,8 @@ public class ImapController implements Runnable {
 
     /**
      * Downloads full bodies. Each message is passed to copyOneMessageToProvider with load status
-     * 1. That method only updates a row it can find by mailbox and server uid, so
-     * downloadFlagAndEnvelope must already have created the row.
+     * FLAG_LOADED_COMPLETE. That method only updates a row it can find by mailbox and server
+     * uid, so downloadFlagAndEnvelope must already have created the row.
      */
     void loadUnsyncedMessages(ImapFolder remoteFolder, ArrayList<Message> unsyncedMessages,
             final Mailbox toMailbox) throws MessagingException {
@@ -655,7 +656,8 @@ public class ImapController implements Runnable {
                         if (VVM.DEBUG) {
                             Log.d("VVMActivity Proto", "messageRetrieved()=" + message.toString());
                         }
-                        copyOneMessageToProvider(message, toMailbox, 1);
+                        copyOneMessageToProvider(message, toMailbox,
+                                VVMContent.Message.FLAG_LOADED_COMPLETE);
                     }
 
                     @Override
@@ -747,8 +749,8 @@ public class ImapController implements Runnable {
         Log.d("VVMActivity Proto", "*** synchronizeMailboxGeneric *** mailbox=" + folder.mServerId);
         final ContentResolver resolver = mContext.getContentResolver();
 
-        // Type 1 is the saved mailbox. It is only counted and never talks to the server.
-        if (folder.mType == 1) {
+        // The saved mailbox is only counted and never talks to the server.
+        if (folder.mType == Mailbox.TYPE_SAVED) {
             // Count messages for synch purposes
             int totalMessages = VVMContent.count(mContext, folder.getUri(), null, null);
             return new SyncResults(totalMessages, unseenMessages);
@@ -840,10 +842,11 @@ public class ImapController implements Runnable {
                 }
                 remoteMessageMap.put(message.getUid(), message);
                 LocalMessageInfo localMessage = localMessageMap.get(message.getUid());
-                // A message needs a full download if it is unknown locally, or if its load state
-                // is 0 or 2.
-                if (localMessage == null || localMessage.mFlagLoaded == 0 ||
-                        localMessage.mFlagLoaded == 2) {
+                // A message needs a full download if it is unknown locally, or if it is unloaded
+                // or only partly loaded.
+                if (localMessage == null
+                        || localMessage.mFlagLoaded == VVMContent.Message.FLAG_LOADED_UNLOADED
+                        || localMessage.mFlagLoaded == VVMContent.Message.FLAG_LOADED_PARTIAL) {
                     unsyncedMessages.add(message);
                     try {
                         message.setFlag(Flag.TUISKIPPED, true);
@@ -867,25 +870,25 @@ public class ImapController implements Runnable {
         remoteFolder.fetch(messages, fp, null);
         // Only flags the server reports as permanent are compared. A flag the server cannot store
         // would otherwise look changed on every sync.
-        Flag[] mAppliedFlags = remoteFolder.getPermanentFlags();
-        boolean mShowSeenFlag = false;
-        boolean mShowFlaggedFlag = false;
-        boolean mShowAnsweredFlag = false;
+        Flag[] appliedFlags = remoteFolder.getPermanentFlags();
+        boolean showSeenFlag = false;
+        boolean showFlaggedFlag = false;
+        boolean showAnsweredFlag = false;
 
-        for (Flag flag : mAppliedFlags) {
+        for (Flag flag : appliedFlags) {
             if (flag == Flag.SEEN) {
-                mShowSeenFlag = true;
+                showSeenFlag = true;
             }
             if (flag == Flag.FLAGGED) {
-                mShowFlaggedFlag = true;
+                showFlaggedFlag = true;
             }
             if (flag == Flag.ANSWERED) {
-                mShowAnsweredFlag = true;
+                showAnsweredFlag = true;
             }
         }
 
         // Update the local read/favorite flags from the remote state, if they changed
-        if (mShowSeenFlag || mShowFlaggedFlag || mShowAnsweredFlag) {
+        if (showSeenFlag || showFlaggedFlag || showAnsweredFlag) {
             // One ContentValues is reused for all messages. Each update puts the same three keys,
             // overwriting the previous message's values.
             final ContentValues flagValues = new ContentValues();
@@ -895,17 +898,17 @@ public class ImapController implements Runnable {
                     final boolean localReadValue = localMessage.mFlagRead;
                     final boolean remoteReadValue = message.isSet(Flag.SEEN);
                     // A difference counts only if the server keeps that flag permanently.
-                    final boolean readChanged = mShowSeenFlag && remoteReadValue != localReadValue;
+                    final boolean readChanged = showSeenFlag && remoteReadValue != localReadValue;
 
                     final boolean localFavoriteValue = localMessage.mFlagFavorite;
                     final boolean remoteFavoriteValue = message.isSet(Flag.FLAGGED);
-                    final boolean flaggedChanged = mShowFlaggedFlag
+                    final boolean flaggedChanged = showFlaggedFlag
                             && localFavoriteValue != remoteFavoriteValue;
 
                     final int localAnsweredValue = localMessage.mFlags;
                     final boolean localAnsweredSetValue = localAnsweredValue != 0;
                     final boolean remoteAnsweredValue = message.isSet(Flag.ANSWERED);
-                    final boolean repliedChanged = mShowAnsweredFlag
+                    final boolean repliedChanged = showAnsweredFlag
                             && localAnsweredSetValue != remoteAnsweredValue;
 
                     // Rows with no change are not written, which avoids a provider update for
@@ -945,8 +948,7 @@ public class ImapController implements Runnable {
         // Full bodies are fetched last, after flags and deletions have been applied.
         loadUnsyncedMessages(remoteFolder, unsyncedMessages, folder);
         remoteFolder.close(false);
-        SyncResults result = new SyncResults(remoteMessageCount, unseenMessages);
-        return result;
+        return new SyncResults(remoteMessageCount, unseenMessages);
     }
 
     /**
@@ -1255,7 +1257,7 @@ public class ImapController implements Runnable {
         // Changes are always applied in the server inbox, whatever local mailbox the message is in
         // now.
         Mailbox newMailbox = Mailbox.getMailboxForPath(mContext,
-                getMailboxServerName(mContext, 0));
+                getMailboxServerName(mContext, Mailbox.TYPE_INBOX));
         ImapFolder remoteFolder = remoteStore.getFolder(newMailbox.mServerId);
         if (!remoteFolder.exists()) {
             return;
@@ -1309,9 +1311,9 @@ public class ImapController implements Runnable {
             final VVMContent.Message oldMessage) throws MessagingException {
 
         // Messages of the local saved mailbox are deleted from the server inbox
-        if (newMailbox.mType == 1) {
+        if (newMailbox.mType == Mailbox.TYPE_SAVED) {
             newMailbox = Mailbox.getMailboxForPath(mContext,
-                    getMailboxServerName(mContext, 0));
+                    getMailboxServerName(mContext, Mailbox.TYPE_INBOX));
         }
         ImapFolder remoteFolder = remoteStore.getFolder(newMailbox.mServerId);
         if (!remoteFolder.exists()) {
@@ -1350,11 +1352,10 @@ public class ImapController implements Runnable {
             public void run() {
                 final AccountInfo attInfo = VVM.getAccountInfo(mContext);
                 long synchMailboxId = -1;
-                // Mailbox type 0 is the inbox. A result of -1 means no inbox row exists, and then
-                // no sync happens.
+                // A result of -1 means no inbox row exists, and then no sync happens.
                 if (attInfo != null) {
                     long inbox = Mailbox.findMailboxOfType(
-                            mContext, 0);
+                            mContext, Mailbox.TYPE_INBOX);
                     synchMailboxId = inbox;
                     if (inbox != -1) {
                         Mailbox synchMailbox = Mailbox.restoreMailboxWithId(
@@ -1450,8 +1451,8 @@ public class ImapController implements Runnable {
     }
 
     /**
-     * Returns the server folder name for the given mailbox type: 0 for the inbox,
-     * 1 for the saved mailbox, an empty string otherwise.
+     * Returns the server folder name for the given mailbox type: TYPE_INBOX for the inbox,
+     * TYPE_SAVED for the saved mailbox, an empty string otherwise.
      *
      * @param mailboxType
      * @return The proper label to indicate a particular VVM folder
@@ -1459,10 +1460,10 @@ public class ImapController implements Runnable {
     public static String getMailboxServerName(final Context context, final int mailboxType) {
         int res = -1;
         switch (mailboxType) {
-            case 0:
+            case Mailbox.TYPE_INBOX:
                 res = R.string.mailbox_name_server_inbox;
                 break;
-            case 1:
+            case Mailbox.TYPE_SAVED:
                 res = R.string.mailbox_name_server_saved;
                 break;
             default:
@@ -1499,10 +1500,10 @@ public class ImapController implements Runnable {
      */
     private long getOrCreateSaveMailbox() {
         Mailbox mailbox = Mailbox.getMailboxForPath(mContext,
-                getMailboxServerName(mContext, 1));
+                getMailboxServerName(mContext, Mailbox.TYPE_SAVED));
         // Is the mailbox not yet saved to the system yet?
         if (!mailbox.isSaved()) {
-            mailbox.mType = 1;
+            mailbox.mType = Mailbox.TYPE_SAVED;
             mailbox.save(mContext);
         }
 
