@@ -6,7 +6,7 @@ import android.support.v4.content.CursorLoader;
 
 import com.samsung.attvvm.messaging.Flag;
 
-/// {@link CursorLoader} subclass loading the message lists (all, unread or favorites)
+/// {@link CursorLoader} subclass loading the message lists (all, unread or saved)
 public class VVMCursorLoader extends CursorLoader {
     private VVMCursorLoader(Context context) {
         super(context);
@@ -17,7 +17,7 @@ public class VVMCursorLoader extends CursorLoader {
     }
 
     /**
-     * mode selects all (0), unread (1) or favorites (2). The list is sorted newest first by
+     * mode selects all (FLAG_ALL), unread (FLAG_NEW) or saved (FLAG_SAVED). The list is sorted newest first by
      * timeStamp.
      */
     public VVMCursorLoader(Context context, int mode) {
@@ -25,17 +25,17 @@ public class VVMCursorLoader extends CursorLoader {
     }
 
     /**
-     * Only mode 2 binds an argument, the ordinal of SAVED_LOCAL. Modes 0 and 1 have no "?" in
-     * their selection, so they need none.
+     * Only FLAG_SAVED binds an argument, the ordinal of SAVED_LOCAL. FLAG_ALL and FLAG_NEW have
+     * no "?" in their selection, so they need none.
      */
     private static String[] configureSelectionArgs(int mode) {
         String[] selectionArgs = null;
         switch (mode) {
-            case 0: // all messages
+            case VVMContent.FLAG_ALL:
                 break;
-            case 1: // unread messages only
+            case VVMContent.FLAG_NEW: // unread messages only
                 break;
-            case 2: // get favorites
+            case VVMContent.FLAG_SAVED:
                 selectionArgs = new String[] {String.valueOf(Flag.SAVED_LOCAL.ordinal())};
                 break;
         }
@@ -48,11 +48,11 @@ public class VVMCursorLoader extends CursorLoader {
      */
     private static String configureSelection(int mode) {
         switch(mode){
-            case 0: // all messages
+            case VVMContent.FLAG_ALL:
                 return "mailboxKey IN (SELECT _id FROM Mailbox) AND flagLoaded IN (2,1)";
-            case 1: // unread messages
+            case VVMContent.FLAG_NEW: // unread messages
                 return "flagRead=0 AND mailboxKey IN (SELECT _id FROM Mailbox) AND flagLoaded IN (2,1)";
-            case 2: // favorite messages
+            case VVMContent.FLAG_SAVED:
                 return "flags=?  AND mailboxKey IN (SELECT _id FROM Mailbox) AND flagLoaded IN (2,1)";
         }
         return null;

@@ -820,27 +820,27 @@ public class VVMActivity extends FragmentActivity implements TabHost.OnTabChange
 
 
 	/**
-	 * One subclass per tab sets mType 0, 1 or 2. Each is public static with a no-argument
+	 * One subclass per tab sets mType to FLAG_ALL, FLAG_NEW or FLAG_SAVED. Each is public static with a no-argument
 	 * constructor because onTabChanged builds it by class name through Fragment.instantiate.
 	 */
 	public static class ALLListFragment extends VVMListFragment {
 
 		public ALLListFragment() {
-			super.mType = 0;
+			super.mType = VVMContent.FLAG_ALL;
 		}
 	}
 
 	public static class NEWListFragment extends VVMListFragment {
 
 		public NEWListFragment() {
-			super.mType = 1;
+			super.mType = VVMContent.FLAG_NEW;
 		}
 	}
 
 	public static class SAVEDListFragment extends VVMListFragment {
 
 		public SAVEDListFragment() {
-			super.mType = 2;
+			super.mType = VVMContent.FLAG_SAVED;
 		}
 	}
 

@@ -36,6 +36,7 @@ import com.samsung.attvvm.provider.VVMCursorLoader;
 import com.samsung.attvvm.service.VVMService;
 import com.samsung.attvvm.utils.ContactUtils;
 import com.samsung.attvvm.utils.Utility;
+import com.samsung.attvvm.utils.VvmConstant;
 
 /**
  * List of voicemail messages for one tab; rows can be swept left or right to message or call the
@@ -131,14 +132,13 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
         }
         mAdapter = new VVMListAdapter(getActivity());
         TextView emptyView1 = (TextView) v.findViewById(R.id.emptymessage);
-        // The empty text is only built when the new adapter starts out empty; a tab type of 2
-        // gives a message like "No saved messages", while 0 leaves the word out.
+        // The empty text is only built when the new adapter starts out empty; the saved tab
+        // gives a message like "No saved messages", while the all tab leaves the word out.
         if(mAdapter != null && mAdapter.isEmpty()){
             String vvmTypeMsg = "";
-            // tab type 0 lists all messages, 2 the saved ones, others the new ones
-            if(mType == 0) {
+            if(mType == VVMContent.FLAG_ALL) {
                 vvmTypeMsg = "";
-            } else if (mType == 2) {
+            } else if (mType == VVMContent.FLAG_SAVED) {
                 vvmTypeMsg = getString(R.string.filter_saved).toLowerCase() + " ";
             } else {
                 vvmTypeMsg = getString(R.string.filter_new).toLowerCase() + " ";
@@ -163,7 +163,6 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
         mAdapter.onResume();
     }
 
-    // context menu item ids: 0 delete, 1 mark read, 2 mark unread, 3 save, 4 add to contact
     private final View.OnCreateContextMenuListener mOnCreateContextMenuListener =
         new View.OnCreateContextMenuListener() {
         @Override
@@ -176,21 +175,21 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
                 VVMContent.Message vvmMsg = new VVMContent.Message();
                 vvmMsg.restore(c);
                 if (vvmMsg.mFlagRead) {
-                    menu.add(0, 2, 0, R.string.menu_mark_unread);
+                    menu.add(0, VvmConstant.MENU_MARK_UNREAD, 0, R.string.menu_mark_unread);
                 } else {
-                    menu.add(0, 1, 0, R.string.menu_mark_read);
+                    menu.add(0, VvmConstant.MENU_MARK_READ, 0, R.string.menu_mark_read);
                 }
                 // Save is offered unless the flags equal FLAG_SAVED_LOCAL exactly, so a message
                 // with further flags set still gets the option.
                 if(vvmMsg.mFlags != VVMContent.Message.FLAG_SAVED_LOCAL) {
-                    menu.add(0,3,0,R.string.menu_save);
+                    menu.add(0, VvmConstant.MENU_SAVE, 0, R.string.menu_save);
                 }
-                menu.add(0, 0, 0,
+                menu.add(0, VvmConstant.MENU_DELETE, 0,
                         R.string.menu_delete);
                 if (vvmMsg.mDisplayName != null && !isSavedInContact(vvmMsg.mDisplayName)
                         && !vvmMsg.mDisplayName.equals(Utility.PRIVATE_NUMBER)
                         && !vvmMsg.mDisplayName.equals(Utility.DELIVERY_FAILURE) ) {
-                    menu.add(0, 4, 0,
+                    menu.add(0, VvmConstant.MENU_ADD_TO_CONTACT, 0,
                             R.string.menu_add_to_contact);
                     // Kept for the add-to-contact item, which reads it later in
                     // onContextItemSelected.
@@ -212,7 +211,7 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
         long id = ((AdapterView.AdapterContextMenuInfo)info).id;
 
         switch (item.getItemId()) {
-            case 1:
+            case VvmConstant.MENU_MARK_READ:
                 // Read, unread and delete need a mobile data connection; when there is none the
                 // helper reports it and nothing is sent, though the item still counts as handled.
                 if(!Utility.showNomobileDataConnection(getActivity())){
@@ -220,24 +219,24 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
                 }
                 return true;
 
-            case 2:
+            case VvmConstant.MENU_MARK_UNREAD:
                 if(!Utility.showNomobileDataConnection(getActivity())){
                     VVMService.markMessageUnRead(getActivity(), id);
                 }
                 return true;
 
-            case 0:
+            case VvmConstant.MENU_DELETE:
                 if(!Utility.showNomobileDataConnection(getActivity())){
                     VVMService.deleteMessage(getActivity(), id);
                 }
                 return true;
 
-            case 3:
+            case VvmConstant.MENU_SAVE:
                 // Saving goes ahead without the data connection check.
                 VVMService.saveMessage(getActivity(), id);
                 return true;
 
-            case 4:
+            case VvmConstant.MENU_ADD_TO_CONTACT:
                 //call Addto contact
                 addToContact(mContactNumber);
                 return true;
@@ -269,14 +268,14 @@ public class VVMListFragment extends ListFragment implements SemSweepListAnimato
         if (b == null) {
             return;
         }
-        // A bundle without "tab-type" gives 0, the all-messages tab.
-        mType = b.getInt("tab-type");
+        // A bundle without the tab type gives FLAG_ALL, the all-messages tab.
+        mType = b.getInt(VvmConstant.KEY_TAB_TYPE);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("tab-type", mType);
+        outState.putInt(VvmConstant.KEY_TAB_TYPE, mType);
     }
 
     @Override
