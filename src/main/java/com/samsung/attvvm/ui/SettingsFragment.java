@@ -436,21 +436,20 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 	}
 
 	/**
-	 * type doubles as the permission request code (0 custom, 1 name), matching
-	 * GREETING_TYPE_CUSTOM and GREETING_TYPE_NAME in onRequestPermissionsResult.
+	 * type doubles as the permission request code, matched against GREETING_TYPE_CUSTOM and
+	 * GREETING_TYPE_NAME in onRequestPermissionsResult.
 	 */
 	private void tryRequestPermission(int type){
         String[] deniedPermission =
                 PermissionUtils.getMissingRecordingPermission(getActivity());
         if (deniedPermission.length == 0) {
-            if (type == 0) {
+            if (type == GREETING_TYPE_CUSTOM) {
                 performCustomGreeting();
             } else {
                 performRecordedName();
             }
         } else {
-            String[] permissions = deniedPermission;
-            requestPermissions(permissions, type);
+            requestPermissions(deniedPermission, type);
         }
 	}
 
@@ -549,32 +548,32 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 
 
 	public void showForCustomGreeting() {
-		tryRequestPermission(0);
+		tryRequestPermission(GREETING_TYPE_CUSTOM);
 
 	}
 
 	public void showForRecordedName() {
-        tryRequestPermission(1);
+        tryRequestPermission(GREETING_TYPE_NAME);
 	}
 
 	public void performCustomGreeting() {
-		GreetingRecordDialogFragment.newInstance(this, 0).show(getFragmentManager(), "dialog");
+		GreetingRecordDialogFragment.newInstance(this, GREETING_TYPE_CUSTOM).show(getFragmentManager(), "dialog");
 	}
 
 	public void performRecordedName() {
-		GreetingRecordDialogFragment.newInstance(this, 1).show(getFragmentManager(), "dialog");
+		GreetingRecordDialogFragment.newInstance(this, GREETING_TYPE_NAME).show(getFragmentManager(), "dialog");
 	}
 
 	/**
-	 * state 0 saves a custom greeting and 1 a recorded name. The recorded file is deleted
-	 * afterwards in every case, including unknown states and failed saves.
+	 * GREETING_TYPE_CUSTOM saves a custom greeting and GREETING_TYPE_NAME a recorded name. The
+	 * recorded file is deleted afterwards in every case, including unknown types and failed saves.
 	 */
 	@Override
-	public void greetingState(int state) {
+	public void greetingState(int type) {
 
-	    if(state == 0){
+	    if(type == GREETING_TYPE_CUSTOM){
 	        saveGreeting(GREETING_TYPE_CUSTOM, GreetingRecordHelper.getInstance().getRecordedFile());
-	    }else if(state == 1) {
+	    }else if(type == GREETING_TYPE_NAME) {
 	        saveGreeting(GREETING_TYPE_NAME, GreetingRecordHelper.getInstance().getRecordedFile());
 	    }
 	    GreetingRecordHelper.getInstance().deleteRecordedFile();
