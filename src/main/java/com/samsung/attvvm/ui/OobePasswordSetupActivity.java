@@ -243,13 +243,13 @@ public class OobePasswordSetupActivity extends Activity {
         // backButton response, not the Skip response.
         FooterButton button = new FooterButton.Builder(this)
                 .setText(getString(R.string.vvm_setup_skip))
-                .setButtonType(7)
+                .setButtonType(FooterButton.ButtonType.SKIP)
                 .setListener(mbackOnclickListener)
                 .build();
 
 		primaryButton = new FooterButton.Builder(this)
                 .setText(getString(R.string.vvm_setup))
-                .setButtonType(5)
+                .setButtonType(FooterButton.ButtonType.NEXT)
                 .setListener(mSetupOnclickListener)
                 .build();
 

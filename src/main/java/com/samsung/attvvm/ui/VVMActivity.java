@@ -777,7 +777,7 @@ public class VVMActivity extends FragmentActivity implements TabHost.OnTabChange
 	 */
 	private void setTitle() {
 		Integer unreadCount = Utility.getUnreadCount(this);
-		View tabWidget = mTabHost.getTabWidget().getChildAt(1);
+		View tabWidget = mTabHost.getTabWidget().getChildAt(NEW);
 		TextView title = (TextView) tabWidget.findViewById(android.R.id.title);
 		if (unreadCount > 0) {
 			title.setText(getResources().getString(R.string.filter_new) + " (" + unreadCount + ")");
@@ -820,8 +820,9 @@ public class VVMActivity extends FragmentActivity implements TabHost.OnTabChange
 
 
 	/**
-	 * One subclass per tab sets mType to FLAG_ALL, FLAG_NEW or FLAG_SAVED. Each is public static with a no-argument
-	 * constructor because onTabChanged builds it by class name through Fragment.instantiate.
+	 * One subclass per tab sets mType to FLAG_ALL, FLAG_NEW or FLAG_SAVED. Each is public static
+	 * with a no-argument constructor because onTabChanged builds it by class name through
+	 * Fragment.instantiate.
 	 */
 	public static class ALLListFragment extends VVMListFragment {
 
