@@ -123,9 +123,7 @@ import com.samsung.attvvm.utils.TempDirectory;
      * Requires getAccountInfo() to have run first, otherwise sAccountInfo is null.
      */
     public static boolean isUserAuthenticated() {
-        boolean userAuthentication = sAccountInfo.isUserAuthenticated();
-        
-            return userAuthentication;
+        return sAccountInfo.isUserAuthenticated();
     }
 
     /**

@@ -22,7 +22,7 @@ public class TextBody implements Body {
 
     @Override
     public void writeTo(OutputStream out) throws IOException, MessagingException {
-        out.write(Base64.encode(mBody.getBytes("UTF-8"), 4));
+        out.write(Base64.encode(mBody.getBytes("UTF-8"), Base64.CRLF));
     }
 
     /**

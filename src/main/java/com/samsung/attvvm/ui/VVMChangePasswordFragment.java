@@ -454,7 +454,6 @@ public class VVMChangePasswordFragment extends SetupFragment {
         final String mNewPassword;
 
         public ChangePasswordTask(AccountInfo accountInfo, String pass) {
-            getActivity().getApplicationContext();
             this.mAccountInfo = accountInfo;
             mNewPassword = pass;
         }
@@ -575,8 +574,7 @@ public class VVMChangePasswordFragment extends SetupFragment {
             final ErrorDialog dialog = new ErrorDialog();
             // Message
             final Bundle args = new Bundle();
-            final String messString = errorMess;
-            args.putString(ARGS_MESSAGE, messString);
+            args.putString(ARGS_MESSAGE, errorMess);
             dialog.setArguments(args);
             dialog.setTargetFragment(changeFragment, 0);
             return dialog;

@@ -252,7 +252,6 @@ public class VVMEnterPasswordFragment extends SetupFragment {
         final AccountInfo mAccountInfo;
 
         public AccountCheckTask(AccountInfo checkAccount) {
-            final Context context = getActivity().getApplicationContext();
             mAccountInfo = checkAccount;
         }
 

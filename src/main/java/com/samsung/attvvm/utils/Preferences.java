@@ -93,8 +93,7 @@ public class Preferences {
 
     public String getVoiceBoxID() {
         // Returns an empty string, never null, when no number has been stored.
-        String voiceBoxNumber = mSharedPreferences.getString(Preferences.VOICE_BOX_NUMBER, "");
-        return (voiceBoxNumber);
+        return mSharedPreferences.getString(Preferences.VOICE_BOX_NUMBER, "");
     }
 
     public void setVoiceBoxID(String number) {
@@ -102,8 +101,7 @@ public class Preferences {
     }
 
     public String getSimImsi() {
-        String voiceBoxNumber = mSharedPreferences.getString(Preferences.VOICE_BOX_IMSI, "");
-        return (voiceBoxNumber);
+        return mSharedPreferences.getString(Preferences.VOICE_BOX_IMSI, "");
     }
 
     public void setSimImsi(String number) {
@@ -111,8 +109,7 @@ public class Preferences {
     }
 
     public String getSimSerial() {
-        String voiceBoxNumber = mSharedPreferences.getString(Preferences.VOICE_BOX_SERIAL, "");
-        return (voiceBoxNumber);
+        return mSharedPreferences.getString(Preferences.VOICE_BOX_SERIAL, "");
     }
 
     public void setSimSerial(String number) {
