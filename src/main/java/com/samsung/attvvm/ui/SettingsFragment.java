@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 		// destroyed.
 		mImapController.addListener(mMessagingListener);
 
-		Preference versionPref = (Preference) findPreference("show_version");
+		Preference versionPref = findPreference("show_version");
 		PackageInfo packageInfo = null;
 		try {
 			PackageManager manager = getActivity().getPackageManager();
@@ -208,7 +208,7 @@ public class SettingsFragment extends PreferenceFragment implements GreetingReco
 
 		// The lookup goes through the overridden getPreferenceScreen, so from the setup screen it
 		// runs against the nested change_greeting screen itself.
-		Preference customPref = (Preference) getPreferenceScreen()
+		Preference customPref = getPreferenceScreen()
 				.findPreference(CHANGE_GREETING);
 		customPref.setTitle(spanString);
 

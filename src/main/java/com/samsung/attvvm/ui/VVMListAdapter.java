@@ -579,17 +579,17 @@ public class VVMListAdapter extends CursorAdapter {
         long[] ids = null;
 
         if (!mIds.isEmpty()) {
-            Object[] long1 = mIds.toArray();
-            Long[] long2 = new Long[long1.length];
+            Object[] selectedIds = mIds.toArray();
+            Long[] boxedIds = new Long[selectedIds.length];
 
-            for (int i = 0; i < long1.length; i++) {
-                long2[i] = (Long) long1[i];
+            for (int i = 0; i < selectedIds.length; i++) {
+                boxedIds[i] = (Long) selectedIds[i];
             }
 
-            ids = new long[long2.length];
+            ids = new long[boxedIds.length];
 
             for (int j = 0; j < ids.length; j++) {
-                ids[j] = long2[j];
+                ids[j] = boxedIds[j];
             }
 
         }
@@ -830,10 +830,8 @@ public class VVMListAdapter extends CursorAdapter {
 
     private class ContactImageCheck extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... test) {
-            Boolean imageChanged = false;
-            imageChanged = checkForImageChange(this);
-            return imageChanged;
+        protected Boolean doInBackground(Void... params) {
+            return checkForImageChange(this);
         }
 
         @Override
