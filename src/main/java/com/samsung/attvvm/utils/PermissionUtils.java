@@ -151,18 +151,18 @@ public class PermissionUtils {
      * can be left only through a button.
      */
     public static AlertDialog.Builder getRequestDialogBuilder(ArrayList<String> missing_permissions, Context context) {
-        AlertDialog.Builder mPermissionDialogBuilder = new AlertDialog.Builder(context);
+        AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(context);
 
-        PermissionListAdapter mPermissionAdapter = new PermissionListAdapter(
+        PermissionListAdapter permissionAdapter = new PermissionListAdapter(
                 context, R.layout.permission_list_item, missing_permissions);
 
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
 
-        LinearLayout mPermissionView = (LinearLayout) mInflater.inflate(R.layout.permission_list_body, null);
-        ListView mPermissionList = (ListView) mPermissionView.findViewById(R.id.permission_list);
-        mPermissionList.setAdapter(mPermissionAdapter);
-        mPermissionDialogBuilder.setView(mPermissionView);
-        mPermissionDialogBuilder.setCancelable(false);
-        return mPermissionDialogBuilder;
+        LinearLayout permissionView = (LinearLayout) inflater.inflate(R.layout.permission_list_body, null);
+        ListView permissionList = (ListView) permissionView.findViewById(R.id.permission_list);
+        permissionList.setAdapter(permissionAdapter);
+        permissionDialogBuilder.setView(permissionView);
+        permissionDialogBuilder.setCancelable(false);
+        return permissionDialogBuilder;
     }
 }
